@@ -424,15 +424,16 @@ public abstract class BoardView extends View
 		if (config.savedPieces != null)
 		{
 			grid.restore(config.savedPieces, false);
+			pieceFactory.renderAll(grid.pieces, config.style);
 			restored = true;
 			// Cleared so that a later restart deals fresh pieces instead of loading the same save
 			// again.
 			config.savedPieces = null;
 		}
 
-		if (config.rotation == 1)
+		if (config.rotation == 1 && !restored)
 		{
-			// rotate pieces
+			// rotate the pieces of a new game; a restored one keeps its angles
 
 			Random random = new Random();
 			int count = grid.pieces.size();
@@ -456,7 +457,7 @@ public abstract class BoardView extends View
 				}
 
 				// The shape is rebuilt after rotating so it matches the new orientation.
-				pieceFactory.updateShape(piece, config.style);
+				pieceFactory.render(piece, config.style);
 			}
 		}
 

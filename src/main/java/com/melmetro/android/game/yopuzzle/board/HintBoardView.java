@@ -27,12 +27,12 @@ public class HintBoardView extends BoardView {
 
         gridPaint = new Paint();
         gridPaint.setStyle(Paint.Style.STROKE);
-        gridPaint.setStrokeWidth(Dimens.dpToPx(3));
+        gridPaint.setStrokeWidth(Dimens.dp(3));
         gridPaint.setColor(0xffccffcc);
 
         selectPaint = new Paint();
         selectPaint.setStyle(Paint.Style.STROKE);
-        selectPaint.setStrokeWidth(Dimens.dpToPx(3));
+        selectPaint.setStrokeWidth(Dimens.dp(3));
         selectPaint.setColor(0xffffcc00);
     }
 
@@ -61,7 +61,7 @@ public class HintBoardView extends BoardView {
         }
 
         float x2 = piece.left + piece.width;
-        if (piece.column < config.columns - 1){
+        if (piece.column < config.cols - 1){
             x2 += piece.width;
         }
 
@@ -112,10 +112,10 @@ public class HintBoardView extends BoardView {
                 // Draws again until the two cells differ, so each swap moves two pieces. The grid
                 // needs at least two cells for a differing pair to exist.
                 while(x == tx && y == ty){
-                    x = ran.nextInt(grid.sizeX);
-                    tx = ran.nextInt(grid.sizeX);
-                    y = ran.nextInt(grid.sizeY);
-                    ty = ran.nextInt(grid.sizeY);
+                    x = ran.nextInt(grid.rows);
+                    tx = ran.nextInt(grid.rows);
+                    y = ran.nextInt(grid.cols);
+                    ty = ran.nextInt(grid.cols);
                 }
                 Piece a = grid.cells[x][y];
                 Piece b = grid.cells[tx][ty];
@@ -126,7 +126,7 @@ public class HintBoardView extends BoardView {
         // Shapes are refreshed after the shuffle so they match the new arrangement.
         if(settings.dynamicShapes){
             grid.updateShapes();
-            pieceFactory.renderAll(grid.pieces, config.shapeStyle);
+            pieceFactory.renderAll(grid.pieces, config.style);
         }
 
         set_draw_grid(null);
@@ -185,7 +185,7 @@ public class HintBoardView extends BoardView {
                                 // completion is checked.
                                 if(settings.dynamicShapes){
                                     grid.updateShapes();
-                                    pieceFactory.renderAll(grid.pieces, config.shapeStyle);
+                                    pieceFactory.renderAll(grid.pieces, config.style);
                                 }
 
                                 controller.onPiecesSwapped();

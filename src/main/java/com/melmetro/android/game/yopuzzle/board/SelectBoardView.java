@@ -58,10 +58,10 @@ public class SelectBoardView extends BoardView {
                 // Draws again until the two cells differ. The grid needs at least two cells for
                 // such a pair to exist.
                 while(x == tx && y == ty){
-                    x = ran.nextInt(grid.sizeX);
-                    tx = ran.nextInt(grid.sizeX);
-                    y = ran.nextInt(grid.sizeY);
-                    ty = ran.nextInt(grid.sizeY);
+                    x = ran.nextInt(grid.rows);
+                    tx = ran.nextInt(grid.rows);
+                    y = ran.nextInt(grid.cols);
+                    ty = ran.nextInt(grid.cols);
                 }
                 Piece a = grid.cells[x][y];
                 Piece b = grid.cells[tx][ty];
@@ -72,7 +72,7 @@ public class SelectBoardView extends BoardView {
         // Shapes are refreshed after the shuffle so they match the new arrangement.
         if(settings.dynamicShapes){
             grid.updateShapes();
-            pieceFactory.renderAll(grid.pieces, config.shapeStyle);
+            pieceFactory.renderAll(grid.pieces, config.style);
         }
 
         set_draw_grid(null);
@@ -131,7 +131,7 @@ public class SelectBoardView extends BoardView {
 
                             if(settings.dynamicShapes){
                                 grid.updateShapes();
-                                pieceFactory.renderAll(grid.pieces, config.shapeStyle);
+                                pieceFactory.renderAll(grid.pieces, config.style);
                             }
 
                             controller.onPiecesSwapped();

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.view.MotionEvent;
 
 import com.melmetro.android.game.yopuzzle.Piece;
-import com.melmetro.android.game.yopuzzle.hint.BoardLayout;
+import com.melmetro.android.game.yopuzzle.ui.BoardLayout;
 import com.melmetro.android.game.yopuzzle.util.Dimens;
 import com.melmetro.android.game.yopuzzle.util.GeometryUtil;
 
@@ -91,15 +91,15 @@ public class ZoomBoardView extends BoardView {
 
         mShadowColorPaint.setColorFilter(get_shadow_color_filter());
 
-        mShadowOffset = Dimens.dpToPx(6);
+        mShadowOffset = Dimens.dp(6);
 
         dragShadowPaint.setColor(-com.facebook.ads.R.attr.drawerArrowStyle);
-        dragShadowPaint.setStrokeWidth(Dimens.dpToPx(10));
+        dragShadowPaint.setStrokeWidth(Dimens.dp(10));
         dragShadowPaint.setStyle(Paint.Style.STROKE);
         dragShadowPaint.setAntiAlias(false);
 
         frameBorderPaint.setColor(0x80ffffff);
-        frameBorderPaint.setStrokeWidth(Dimens.dpToPx(2));
+        frameBorderPaint.setStrokeWidth(Dimens.dp(2));
         frameBorderPaint.setStyle(Paint.Style.STROKE);
         frameBorderPaint.setAntiAlias(false);
 
@@ -108,7 +108,7 @@ public class ZoomBoardView extends BoardView {
         hintDragHelper = createLayout(grid);
         hintDragHelper.setDragListener(new BoardLayout.DragListener() {
             @Override
-            public void onPieceDragged(Piece piece, float offsetX, float offsetY) {
+            public void onPieceTaken(Piece piece, float offsetX, float offsetY) {
                 piece.moveTo(offsetX, offsetY);
                 piece.state = 0;
                 grid.bringToFront(piece);
@@ -267,7 +267,7 @@ public class ZoomBoardView extends BoardView {
         baseScale = boardScale * overallScale;
 
         clampPan(-this.panX, -this.panY);
-        grid.scale(desiredZoom);
+        grid.setScale(desiredZoom);
         clampPan(oldPanX, oldPanY);
         setZoom(desiredZoom);
         this.zoom2 = desiredZoom;
@@ -298,7 +298,7 @@ public class ZoomBoardView extends BoardView {
     private boolean handlePress(float x, float y){
         boolean handled = false;
         boolean skipHintAreas = true;
-        lastPiece = grid.findPiece(x, y, zoom2, skipHintAreas, 0);
+        lastPiece = grid.findPieceAt(x, y, zoom2, skipHintAreas, 0);
         if(lastPiece != null){
             handled = true;
             grid.bringToFront(lastPiece);
@@ -345,11 +345,11 @@ public class ZoomBoardView extends BoardView {
 
                     lastPiece.rotate(angle);
 
-                    pieceFactory.render(lastPiece, config.shapeStyle);
+                    pieceFactory.render(lastPiece, config.style);
                 }
             }
 
-            Piece n = snapPieceToGrid(lastPiece, config.snapTolerance);
+            Piece n = snapPieceToGrid(lastPiece, config.snapDistance);
             if(n != null){
                 // Placed pieces go to the back so loose pieces draw over them.
                 grid.sendToBack(lastPiece);
@@ -359,7 +359,7 @@ public class ZoomBoardView extends BoardView {
                 // True only when every piece is in state 2.
                 boolean resolved = startTimer();
                 if(resolved) {
-                    hintDragHelper.update(false);
+                    hintDragHelper.setShown(false);
                     onWin();
                 }
 
@@ -406,7 +406,7 @@ public class ZoomBoardView extends BoardView {
     @Override
     protected int getBonusTicks(long msTime){
         if(hintsEnabled){
-            return hintDragHelper.getBonusTicks(msTime);
+            return hintDragHelper.animate(msTime);
         }
         return 0;
     }
@@ -414,7 +414,7 @@ public class ZoomBoardView extends BoardView {
     @Override
     public void animateShuffle(){
         // A shuffle always ends at zoom 1 with the pan back at the origin.
-        grid.scatter();
+        grid.refresh();
         if(this.zoom2 != 1.0f){
             applyZoom(1.0f);
         }
@@ -430,9 +430,9 @@ public class ZoomBoardView extends BoardView {
 
         set_draw_grid(null);
 
-        showShadowDrag = settings.dragShadow;
+        showShadowDrag = settings.showShadow;
 
-        hintsEnabled = settings.hintTray;
+        hintsEnabled = settings.useTray;
         if(hintsEnabled){
             hintDragHelper.clear();
             int size = grid.pieces.size();
@@ -450,12 +450,12 @@ public class ZoomBoardView extends BoardView {
                     hintDragHelper.addPiece(p, false);
                 }
             }
-            hintDragHelper.update(true);
+            hintDragHelper.setShown(true);
         }
 
         if(restored){
-            for(int i=0; i < grid.sizeX; i++){
-                for (int ii = 0; ii < grid.sizeY; ii++) {
+            for(int i=0; i < grid.rows; i++){
+                for (int ii = 0; ii < grid.cols; ii++) {
                     Piece p = grid.cells[i][ii];
                     // On restore, hidden pieces are treated as placed and shown again.
                     if(!p.visible){
@@ -619,7 +619,7 @@ public class ZoomBoardView extends BoardView {
         largeBoard = false;
         // More than 9 rows or columns makes a large board whose bounds are 1.3× the view, so 1080
         // px becomes 1404.
-        if(config.rows > 9 || config.columns > 9){
+        if(config.rows > 9 || config.cols > 9){
             largeBoard = true;
         }
 
@@ -661,7 +661,7 @@ public class ZoomBoardView extends BoardView {
             }
         }
 
-        hintDragHelper.setHintsShown(showHints);
+        hintDragHelper.setHintMode(showHints);
         postInvalidate();
 
         return showHints;
@@ -669,12 +669,12 @@ public class ZoomBoardView extends BoardView {
 
     @Override
     public void onReset() {
-        showShadowDrag = settings.dragShadow;
+        showShadowDrag = settings.showShadow;
 
         // The tray is rebuilt only when its setting changed. Turning it on moves unplaced pieces
         // into the tray. Turning it off returns tray pieces to the board and scatters them.
-        if(hintsEnabled != settings.hintTray){
-            hintsEnabled = settings.hintTray;
+        if(hintsEnabled != settings.useTray){
+            hintsEnabled = settings.useTray;
             hintDragHelper.clear();
             if(hintsEnabled){
                 int size = grid.pieces.size();
@@ -686,9 +686,9 @@ public class ZoomBoardView extends BoardView {
                     p.state = 1;
                     hintDragHelper.addPiece(p, false);
                 }
-                hintDragHelper.update(true);
+                hintDragHelper.setShown(true);
 
-                hintDragHelper.setHintsShown(showHints);
+                hintDragHelper.setHintMode(showHints);
             } else {
                 int size = grid.pieces.size();
                 for(int i=0; i < size; i++){

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.view.MotionEvent;
 
 import com.melmetro.android.game.yopuzzle.Piece;
-import com.melmetro.android.game.yopuzzle.layout.BoardLayout;
+import com.melmetro.android.game.yopuzzle.ui.BoardLayout;
 import com.melmetro.android.game.yopuzzle.util.Dimens;
 import com.melmetro.android.game.yopuzzle.util.GeometryUtil;
 
@@ -53,7 +53,7 @@ public class ZoomableBoardView extends BoardView
                 // A piece taken from the tray moves onto the board (location 0) at the touch point
                 // and becomes the dragged piece. startDrag records its grab offset.
                 p.moveTo( winX, winY );
-                p.location = 0;
+                p.state = 0;
                 grid.bringToFront( p );
                 lastPiece = p;
                 startDrag( lastPiece, winX, winY );
@@ -151,19 +151,19 @@ public class ZoomableBoardView extends BoardView
 
             for ( int i = 0; i < n; i++ ) {
                 Piece segment = piece.getChild( i );
-                canvas.drawBitmap( segment.bitmap, segment.drawX, segment.drawY, this.shadowPaint );
+                canvas.drawBitmap( segment.bitmap, segment.left, segment.top, this.shadowPaint );
             }
 
-            canvas.drawBitmap( piece.bitmap, piece.drawX, piece.drawY, this.shadowPaint );
+            canvas.drawBitmap( piece.bitmap, piece.left, piece.top, this.shadowPaint );
             canvas.translate( -this.shadowOffset, -this.shadowOffset );
         }
 
         for ( int i = 0; i < n; i++ ) {
             Piece segment = piece.getChild( i );
-            canvas.drawBitmap( segment.bitmap, segment.drawX, segment.drawY, null );
+            canvas.drawBitmap( segment.bitmap, segment.left, segment.top, null );
         }
 
-        canvas.drawBitmap( piece.bitmap, piece.drawX, piece.drawY, null );
+        canvas.drawBitmap( piece.bitmap, piece.left, piece.top, null );
     }
 
     /**
@@ -283,9 +283,9 @@ public class ZoomableBoardView extends BoardView
         }
 
         // drop the piece back into the tray
-        if ( this.autoLayout && !this.lastPiece.isPlaced() && !this.dragController.isOverControl( touchX1, touchY1 )
+        if ( this.autoLayout && !this.lastPiece.isPlaced() && !this.dragController.rejectsDrop( touchX1, touchY1 )
                 && this.dragController.dropPiece( this.lastPiece, touchX1, touchY1 ) ) {
-            this.lastPiece.location = 1;
+            this.lastPiece.state = 1;
             this.lastPiece = null;
             return true;
         }
@@ -305,8 +305,8 @@ public class ZoomableBoardView extends BoardView
                     angle = 0;
                 }
 
-                this.lastPiece.setAngle( angle );
-                this.pieceFactory.redraw( this.lastPiece, this.config.pieceStyle );
+                this.lastPiece.rotate( angle );
+                this.pieceFactory.render( this.lastPiece, this.config.style );
                 this.controller.onPieceRotated();
             }
         }
@@ -320,11 +320,11 @@ public class ZoomableBoardView extends BoardView
                 this.updateInfoText();
 
                 if ( this.lastPiece.angle != 0 ) {
-                    this.lastPiece.setAngle( 0 );
-                    this.pieceFactory.redraw( this.lastPiece, this.config.pieceStyle );
+                    this.lastPiece.rotate( 0 );
+                    this.pieceFactory.render( this.lastPiece, this.config.style );
                 }
 
-                this.lastPiece.alignTo( marginX, marginY );
+                this.lastPiece.moveHome( marginX, marginY );
                 this.dragController.setShown( false );
                 this.onWin();
             }
@@ -430,11 +430,11 @@ public class ZoomableBoardView extends BoardView
                 piece.visible = true;
 
                 if ( this.restored ) {
-                    if ( piece.location == 1 ) {
+                    if ( piece.state == 1 ) {
                         this.dragController.addPiece( piece, false );
                     }
                 } else {
-                    piece.location = 1;
+                    piece.state = 1;
                     this.dragController.addPiece( piece, false );
                 }
             }
@@ -446,7 +446,7 @@ public class ZoomableBoardView extends BoardView
             for ( int i = 0; i < n; i++ ) {
                 Piece piece = pieces.get( i );
                 piece.visible = true;
-                piece.location = 0;
+                piece.state = 0;
             }
         }
     }
@@ -466,9 +466,9 @@ public class ZoomableBoardView extends BoardView
                 if ( piece.visible ) {
                     visible++;
 
-                    if ( piece.location != 1 ) {
-                        if ( !( piece.minX > this.viewWidth || piece.minY > this.viewHeight
-                                || piece.maxX < 0 || piece.maxY < 0 || piece == this.lastPiece )) {
+                    if ( piece.state != 1 ) {
+                        if ( !( piece.left > this.viewWidth || piece.top > this.viewHeight
+                                || piece.right < 0 || piece.bottom < 0 || piece == this.lastPiece )) {
                             this.drawPiece( canvas, piece, false );
                         }
                     }
@@ -576,7 +576,7 @@ public class ZoomableBoardView extends BoardView
         this.largeBoard = false;
         // Boards of more than 9 columns or rows get bounds 1.3 times the view. For example,
         // 800x1280 becomes 1040x1664.
-        if ( this.config.columns > 9 || this.config.rows > 9 ) {
+        if ( this.config.cols > 9 || this.config.rows > 9 ) {
             this.largeBoard = true;
         }
 
@@ -600,7 +600,7 @@ public class ZoomableBoardView extends BoardView
             piece.visible = true;
 
             if ( this.hintMode ) {
-                if ( !this.grid.isHintPiece( piece )) {
+                if ( !this.grid.shouldShow( piece )) {
                     piece.visible = false;
                 }
             }
@@ -634,7 +634,7 @@ public class ZoomableBoardView extends BoardView
                     Piece piece = pieces.get( i );
 
                     if ( !piece.isPlaced() ) {
-                        piece.location = 1;
+                        piece.state = 1;
                         this.dragController.addPiece( piece, false );
                     }
                 }
@@ -648,8 +648,8 @@ public class ZoomableBoardView extends BoardView
                 for ( int i = 0; i < n; i++ ) {
                     Piece piece = pieces.get( i );
 
-                    if ( piece.location == 1 ) {
-                        piece.location = 0;
+                    if ( piece.state == 1 ) {
+                        piece.state = 0;
                     }
                 }
 
