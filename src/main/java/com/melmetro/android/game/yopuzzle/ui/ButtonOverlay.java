@@ -72,10 +72,6 @@ public class ButtonOverlay
 				listener.onClick();
 			}
 			return true;
-		case MotionEvent.ACTION_CANCEL:
-			boolean owned = touching;
-			touching = false;
-			return owned;
 		default:
 			return touching;
 		}
