@@ -187,8 +187,9 @@ public class GameActivity extends Activity
 		if (message == 1)
 		{
 			board.setAnimationRunning(true);
-			Toast.makeText(this, getString(R.string.message_solved, board.get_moves(), controller.getTimeText()),
-					Toast.LENGTH_LONG).show();
+			// the free boards count the winning move after telling of the win
+			board.post(() -> Toast.makeText(this, getString(R.string.message_solved, board.get_moves(),
+					controller.getTimeText()), Toast.LENGTH_LONG).show());
 		}
 		else if (message == 2)
 		{
