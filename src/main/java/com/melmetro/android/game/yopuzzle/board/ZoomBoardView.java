@@ -239,9 +239,9 @@ public class ZoomBoardView extends BoardView {
 
         if(largeBoard){
             // keep the same relative pan position on the resized board
-            float pcX = oldPanX / (boardPixelWidth - viewWidth);
+            float pcX = oldPanX / Math.max(1, boardPixelWidth - viewWidth);
             oldPanX = (boardWidth - viewWidth) * pcX;
-            float pcY = oldPanY / (boardPixelHeight - viewHeight);
+            float pcY = oldPanY / Math.max(1, boardPixelHeight - viewHeight);
             oldPanY = pcY * (boardHeight - viewHeight);
         }
 

@@ -225,9 +225,9 @@ public class ZoomableBoardView extends BoardView
 
         if ( this.largeBoard ) {
             // keep the relative scroll position across the zoom change
-            float posx = this.panX / ( this.scaledWidth - viewWidth );
+            float posx = this.panX / Math.max( 1, this.scaledWidth - viewWidth );
             newPanX = ( scaledWidth - viewWidth ) * posx;
-            float posy = this.panY / ( this.scaledHeight - viewHeight );
+            float posy = this.panY / Math.max( 1, this.scaledHeight - viewHeight );
             newPanY = ( scaledHeight - viewHeight ) * posy;
         }
 
