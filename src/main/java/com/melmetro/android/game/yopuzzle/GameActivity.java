@@ -153,7 +153,9 @@ public class GameActivity extends Activity
 		board.setBitmap(scaled);
 		board.restart();
 		board.setLevelText(level, levels);
-		board.set_game_time(controller.getTimeText());
+		// the time shows now and then each second from the game's start
+		handler.removeCallbacks(tick);
+		tick.run();
 	}
 
 	/** Passes a touch on as the boards see it: down, move (a second finger too) and up. */

@@ -30,14 +30,24 @@ public abstract class GameTestBase
 		return PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
 	}
 
-	/** Launches the game with the given int extras (name, value, ...) and waits for the deal. */
-	protected void start(Object... extras)
+	protected Intent intent(Object... extras)
 	{
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class);
 		for (int i = 0; i < extras.length; i += 2)
 		{
 			intent.putExtra((String) extras[i], (Integer) extras[i + 1]);
 		}
+		return intent;
+	}
+
+	/** Launches the game with the given int extras (name, value, ...) and waits for the deal. */
+	protected void start(Object... extras)
+	{
+		start(intent(extras));
+	}
+
+	protected void start(Intent intent)
+	{
 		game = Robolectric.buildActivity(GameActivity.class, intent).setup();
 		found();
 	}
