@@ -49,14 +49,15 @@ public class MoveAnimator
 		layOut(pieces, cols, rows, area);
 	}
 
-	// sends the loose pieces (on the board, single, not locked) to the slots of a grid over the area, in a random order
+	// sends the loose pieces (on the board, single, not locked) to the slots of a grid over the
+	// area, in a random order
 	private synchronized void layOut(List<Piece> pieces, int cols, int rows, Rect area)
 	{
 		finish();
 		ArrayList<Piece> loose = new ArrayList<Piece>();
 		for (Piece piece : pieces)
 		{
-			if (piece.state == 0 && piece.getChildCount() == 0 && piece.parent == null && !piece.locked)
+			if (piece.state == 0 && piece.getChildCount() == 0 && !piece.locked)
 			{
 				loose.add(piece);
 			}

@@ -61,6 +61,11 @@ public class FreeBoardTest extends GameTestBase
 		drag(b, b.posX + 40, b.posY + 30);
 		assertEquals(b.posX - b.width, a.posX, 0.01);
 		assertEquals(b.posY, a.posY, 0.01);
+		// the group turns as one about its root
+		b.rotate(90);
+		assertEquals(b.posY - b.width, a.posY, 0.01);
+		assertEquals(90, a.angle);
+		b.rotate(0);
 
 		drag(c, b.posX + c.width, b.posY + 300);
 		assertEquals(0, c.getChildCount());
