@@ -52,16 +52,11 @@ public class GameController
 		play(ToneGenerator.TONE_SUP_CONFIRM, 200);
 	}
 
-	public long getElapsedMillis()
-	{
-		long now = finishTime < 0 ? SystemClock.elapsedRealtime() : finishTime;
-		return now - startTime;
-	}
-
 	/** The elapsed time as "mm:ss". */
 	public String getTimeText()
 	{
-		long seconds = getElapsedMillis() / 1000;
+		long now = finishTime < 0 ? SystemClock.elapsedRealtime() : finishTime;
+		long seconds = (now - startTime) / 1000;
 		return String.format("%02d:%02d", seconds / 60, seconds % 60);
 	}
 

@@ -102,18 +102,23 @@ public class Piece
 		int turn = (angle - this.angle + 360) % 360;
 		for (Piece child : children)
 		{
-			float dx = child.posX - posX;
-			float dy = child.posY - posY;
-			for (int i = 0; i < turn; i += 90)
-			{
-				float t = dx;
-				dx = -dy;
-				dy = t;
-			}
+			float[] offset = turned(child.posX - posX, child.posY - posY, turn);
 			child.angle = angle;
-			child.setPosition(posX + dx, posY + dy);
+			child.setPosition(posX + offset[0], posY + offset[1]);
 		}
 		this.angle = angle;
+	}
+
+	/** The screen vector (dx, dy) turned clockwise by angle (a multiple of 90). */
+	static float[] turned(float dx, float dy, int angle)
+	{
+		for (int i = 0; i < angle; i += 90)
+		{
+			float t = dx;
+			dx = -dy;
+			dy = t;
+		}
+		return new float[] { dx, dy };
 	}
 
 	/** Sets the picture scale: the bitmap, the home and the position follow it. */

@@ -287,16 +287,9 @@ public class PieceGrid
 				}
 
 				// where the neighbour stands from this part in the picture, turned by the angle
-				float ex = side[1] * part.width * part.scale;
-				float ey = side[0] * part.height * part.scale;
-				for (int a = 0; a < piece.angle; a += 90)
-				{
-					float t = ex;
-					ex = -ey;
-					ey = t;
-				}
-				float dx = other.posX - ex - part.posX;
-				float dy = other.posY - ey - part.posY;
+				float[] expected = Piece.turned(side[1] * part.width * part.scale, side[0] * part.height * part.scale, piece.angle);
+				float dx = other.posX - expected[0] - part.posX;
+				float dy = other.posY - expected[1] - part.posY;
 				if (Math.abs(dx) <= distance && Math.abs(dy) <= distance)
 				{
 					piece.moveTo(piece.posX + dx, piece.posY + dy);
