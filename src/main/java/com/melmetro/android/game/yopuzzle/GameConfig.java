@@ -21,6 +21,8 @@ public class GameConfig
 	public int snapDistance = Dimens.dp(16);
 	// the "Pieces" of a saved game, null for a new one
 	public JSONArray savedPieces;
+	// the seed a saved game was cut with
+	public long cut;
 
 	/** Reads back a game written by BoardView.toJson. */
 	public static GameConfig fromJson(JSONObject json)
@@ -32,6 +34,7 @@ public class GameConfig
 		config.cols = json.optInt("Cols", config.cols);
 		config.distortion = json.optInt("Distortion", config.distortion);
 		config.rotation = json.optInt("Rotation", config.rotation);
+		config.cut = json.optLong("Cut");
 		config.savedPieces = json.optJSONArray("Pieces");
 		return config;
 	}

@@ -11,9 +11,9 @@ import java.util.Random;
 /** Cuts the picture into pieces and renders each piece's bitmap. */
 public class PieceFactory
 {
-	// the shape of the last cut, and the seed it was cut with
+	// the shape of the last cut, and the seed it was cut with (set before a cut)
 	public int shape;
-	public long cut;
+	public long cut = new Random().nextLong();
 
 	private Bitmap source;
 	private Paint edgePaint = new Paint();
@@ -33,7 +33,6 @@ public class PieceFactory
 	{
 		this.source = bitmap;
 		this.shape = shape;
-		this.cut = new Random().nextLong();
 		Random random = new Random(cut);
 
 		int width = bitmap.getWidth() / cols;

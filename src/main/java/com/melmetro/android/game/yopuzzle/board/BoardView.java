@@ -405,6 +405,7 @@ public abstract class BoardView extends View
 
 		grid.clear();
 		grid.resize(rows, cols);
+		pieceFactory.cut = config.savedPieces != null ? config.cut : new Random().nextLong();
 
 		// The static custom settings replace the shape and distortion from the game config.
 		if (BoardView.useCustomShape)

@@ -106,21 +106,27 @@ public class SwapBoardTest extends GameTestBase
 	@Test
 	public void aRecreatedGameComesBackInTheSameCellsAndTurns()
 	{
-		start("mode", 4, "rows", 3, "cols", 4, "rotation", 1);
+		start("mode", 4, "rows", 3, "cols", 4, "rotation", 1, "distortion", 2);
 		int[] before = new int[12];
+		String tabs = "";
 		for (int i = 0; i < 12; i++)
 		{
 			Piece p = board.grid.cells[i / 4][i % 4];
 			before[i] = p.homeRow * 1000 + p.homeColumn * 10 + p.angle / 90;
+			tabs += p.bottomRight.horizontalTab + "," + p.bottomRight.verticalTab + "," + p.bottomRight.x + ";";
 			assertNotEquals(0, p.angle);
 		}
 		game.recreate();
 		found();
+		String after = "";
 		for (int i = 0; i < 12; i++)
 		{
 			Piece p = board.grid.cells[i / 4][i % 4];
 			assertEquals(before[i], p.homeRow * 1000 + p.homeColumn * 10 + p.angle / 90);
+			after += p.bottomRight.horizontalTab + "," + p.bottomRight.verticalTab + "," + p.bottomRight.x + ";";
 		}
+		// the same cut: every piece keeps its tabs
+		assertEquals(tabs, after);
 	}
 
 	@Test
