@@ -32,8 +32,8 @@ import com.melmetro.android.game.yopuzzle.ui.TextOverlay;
 import com.melmetro.android.game.yopuzzle.anim.FlashAnimator;
 import com.melmetro.android.game.yopuzzle.anim.MoveAnimator;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
 import java.util.Timer;
@@ -119,11 +119,11 @@ public abstract class BoardView extends View
 			int preview_width = preview.getWidth();
 			int preview_height = preview.getHeight();
 
-			// a large image is drawn once, a small one is tiled over the view
+			// a large image is drawn once, centred; a small one is tiled over the view
 			if (preview_width > viewWidth && preview_height > viewHeight)
 			{
-				int x = (preview_width - viewWidth) / 2;
-				int y = (preview_height - viewHeight) / 2;
+				int x = (viewWidth - preview_width) / 2;
+				int y = (viewHeight - preview_height) / 2;
 				canvas.drawBitmap(preview, x, y, null);
 			}
 			else
@@ -258,7 +258,7 @@ public abstract class BoardView extends View
 
 	/**
 	 * Returns 0 on success, -1 for an unmeasured view, -2 or -3 when the full or scaled bitmap
-	 * cannot be made, and -4 when the file cannot be opened.
+	 * cannot be made, and -4 when the file cannot be opened or written.
 	 */
 	public int saveScreenshot(String filePath)
 	{
@@ -292,8 +292,9 @@ public abstract class BoardView extends View
 						int quality = 90;
 						// PNG is lossless, so the quality value has no effect.
 						scaled.compress(Bitmap.CompressFormat.PNG, quality, stream);
+						stream.close();
 					}
-					catch (FileNotFoundException e)
+					catch (IOException e)
 					{
 						n = -4;
 						e.printStackTrace();

@@ -135,6 +135,11 @@ public class SwapBoardTest extends GameTestBase
 		start("mode", 3);
 		java.io.File file = java.io.File.createTempFile("shot", ".png");
 		assertEquals(0, board.saveScreenshot(file.getPath()));
+		// the saved file is closed: no descriptor of this process still points at it
+		for (java.io.File fd : new java.io.File("/proc/self/fd").listFiles())
+		{
+			assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath());
+		}
 		java.io.DataInputStream png = new java.io.DataInputStream(new java.io.FileInputStream(file));
 		png.skipBytes(16);
 		// the PNG header's width and height
