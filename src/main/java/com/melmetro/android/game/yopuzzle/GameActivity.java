@@ -230,7 +230,7 @@ public class GameActivity extends Activity
 		}
 		else if (item == R.string.menu_hints)
 		{
-			board.isSolved();
+			board.toggleHintMode();
 		}
 		else if (item == R.string.menu_background)
 		{

@@ -226,7 +226,7 @@ public abstract class BoardView extends View
 		// first tick after resume.
 		lastTime = System.currentTimeMillis();
 		// The task runs on the Timer's own thread every 16 ms, hence postInvalidate rather than
-		// invalidate; a redraw is posted only when an animator or getBonusTicks reports a change.
+		// invalidate; a redraw is posted only when an animator or animateTray reports a change.
 		timer.schedule(new TimerTask()
 		{
 
@@ -239,7 +239,7 @@ public abstract class BoardView extends View
 				int n = 0;
 				n += flashAnimator.update(elapsed);
 				n += moveAnimator.update(elapsed);
-				n += getBonusTicks(elapsed);
+				n += animateTray(elapsed);
 				lastTime = now;
 
 				if (n > 0)
@@ -250,8 +250,8 @@ public abstract class BoardView extends View
 		}, 0, 16);
 	}
 
-	// override to add bonus
-	protected int getBonusTicks(long periodMillis)
+	// overridden by the boards with a tray, whose pieces slide into their slots
+	protected int animateTray(long periodMillis)
 	{
 		return 0;
 	}
@@ -623,7 +623,7 @@ public abstract class BoardView extends View
 		updateInfoText();
 	}
 
-	public boolean isSolved()
+	public boolean toggleHintMode()
 	{
 		return false;
 	}

@@ -356,9 +356,7 @@ public class ZoomBoardView extends BoardView {
                 n.state = 2;
                 controller.onPiecePlaced();
 
-                // True only when every piece is in state 2.
-                boolean resolved = startTimer();
-                if(resolved) {
+                if(allPiecesPlaced()) {
                     hintDragHelper.setShown(false);
                     onWin();
                 }
@@ -381,7 +379,7 @@ public class ZoomBoardView extends BoardView {
      * panX and panY are zeroed first so applyZoom reapplies no pan. The view ends at zoom 1 with
      * the board at its origin.
      */
-    private void updateInfoText(){
+    private void resetZoom(){
         zoom2 = 1.0f;
         panX = 0;
         panY = 0;
@@ -391,7 +389,7 @@ public class ZoomBoardView extends BoardView {
     /**
      * all pieces are placed?
      */
-    private boolean startTimer(){
+    private boolean allPiecesPlaced(){
         ArrayList<Piece> puzzles = grid.pieces;
         int size = puzzles.size();
         for(int i=0; i < size; i++){
@@ -404,7 +402,7 @@ public class ZoomBoardView extends BoardView {
 
 
     @Override
-    protected int getBonusTicks(long msTime){
+    protected int animateTray(long msTime){
         if(hintsEnabled){
             return hintDragHelper.animate(msTime);
         }
@@ -426,7 +424,7 @@ public class ZoomBoardView extends BoardView {
     public void initPieces(int viewWidth, int viewHeight) {
         super.initPieces(viewWidth, viewHeight);
 
-        updateInfoText();
+        resetZoom();
 
         set_draw_grid(null);
 
@@ -530,7 +528,7 @@ public class ZoomBoardView extends BoardView {
 
             // no shown piece is left to place: turn hints off again and notify
             if (showHints && hintsLeft < 1) {
-                isSolved();
+                toggleHintMode();
                 notifyMessage(3);
             }
 
@@ -643,7 +641,7 @@ public class ZoomBoardView extends BoardView {
     }
 
     @Override
-    public boolean isSolved(){
+    public boolean toggleHintMode(){
         // Toggles hint mode. While it is on, unplaced pieces that grid.shouldShow rejects are
         // hidden. Returns the new mode.
         showHints = !showHints;
@@ -702,7 +700,7 @@ public class ZoomBoardView extends BoardView {
         }
         // Small boards also return to zoom 1 on reset.
         if(!largeBoard){
-            updateInfoText();
+            resetZoom();
         }
         postInvalidate();
     }

@@ -317,7 +317,7 @@ public class ZoomableBoardView extends BoardView
             if ( this.grid.isComplete() ) {
                 // On completion the zoom and pan reset to 1 and the origin. The final piece is
                 // drawn unrotated, aligned to the margins, and the tray is hidden.
-                this.updateInfoText();
+                this.resetZoom();
 
                 if ( this.lastPiece.angle != 0 ) {
                     this.lastPiece.rotate( 0 );
@@ -376,7 +376,7 @@ public class ZoomableBoardView extends BoardView
     /**
      * Resets zoom to 1 and pan to the origin.
      */
-    private void updateInfoText() {
+    private void resetZoom() {
         this.zoomLevel = 1;
         this.panX = 0;
         this.panY = 0;
@@ -384,7 +384,7 @@ public class ZoomableBoardView extends BoardView
     }
 
     @Override
-    protected int getBonusTicks( long time ) {
+    protected int animateTray( long time ) {
         return this.autoLayout ? this.dragController.animate( time ) : 0;
     }
 
@@ -405,7 +405,7 @@ public class ZoomableBoardView extends BoardView
     public void initPieces( int screenWidth, int screenHeight ) {
         // Pieces are laid out over the board bounds, which on large boards exceed the screen.
         super.initPieces( this.bounds.right, this.bounds.bottom );
-        this.updateInfoText();
+        this.resetZoom();
 
         this.removeOnMatch = this.settings.removePlaced;
         this.mirrorDraw = this.settings.showShadow;
@@ -485,7 +485,7 @@ public class ZoomableBoardView extends BoardView
 
             // Hint mode is toggled off once fewer than two pieces remain visible.
             if ( this.hintMode && visible < 2 ) {
-                this.isSolved();
+                this.toggleHintMode();
                 this.grid.refresh();
                 this.notifyMessage( 3 );
             }
@@ -588,7 +588,7 @@ public class ZoomableBoardView extends BoardView
     }
 
     @Override
-    public boolean isSolved() {
+    public boolean toggleHintMode() {
         // Each call toggles hint mode. It hides the pieces the grid does not mark as hints and
         // returns the new state.
         this.hintMode = !this.hintMode;
@@ -659,7 +659,7 @@ public class ZoomableBoardView extends BoardView
 
         // Only small boards reset zoom and pan here.
         if ( !this.largeBoard ) {
-            this.updateInfoText();
+            this.resetZoom();
         }
         this.postInvalidate();
     }

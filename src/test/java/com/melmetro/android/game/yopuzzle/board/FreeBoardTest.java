@@ -186,7 +186,7 @@ public class FreeBoardTest extends GameTestBase
 	public void hintModeShowsEdgePiecesAndEndsWhenTheyArePlaced()
 	{
 		start("mode", 1, "rows", 3, "cols", 3);
-		assertTrue(board.isSolved());
+		assertTrue(board.toggleHintMode());
 		assertFalse(own(1, 1).visible);
 		assertTrue(own(0, 1).visible);
 		for (int i = 0; i < 9; i++)
