@@ -485,18 +485,18 @@ public abstract class BoardView extends View
 		int count = pieces.size();
 		for (int i = 0; i < count; ++i)
 		{
-			Piece gap = pieces.get(i);
+			Piece piece = pieces.get(i);
 			paint.setStrokeWidth(2);
 			if (showBounds)
 			{
 				paint.setColor(Color.BLUE);
-				canvas.drawRect(gap.outerRect, paint);
+				canvas.drawRect(piece.outerRect, paint);
 			}
 
 			paint.setColor(Color.CYAN);
-			canvas.drawRect(gap.hitLeft, gap.hitTop, gap.hitRight, gap.hitBottom, paint);
+			canvas.drawRect(piece.hitLeft, piece.hitTop, piece.hitRight, piece.hitBottom, paint);
 			paint.setColor(Color.GREEN);
-			canvas.drawRect(gap.innerRect, paint);
+			canvas.drawRect(piece.innerRect, paint);
 		}
 
 		paint.setTextSize(Dimens.dp(12));

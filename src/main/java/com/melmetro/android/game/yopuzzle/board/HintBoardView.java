@@ -20,8 +20,8 @@ public class HintBoardView extends BoardView {
     private Paint gridPaint;
     private Paint selectPaint;
 
-    public HintBoardView(Context context, Handler mc){
-        super(context, mc);
+    public HintBoardView(Context context, Handler handler){
+        super(context, handler);
         layoutMode = 4;
         paused = false;
 

@@ -17,8 +17,8 @@ public class SelectBoardView extends BoardView {
 
     private Paint selectPaint;
 
-    public SelectBoardView(Context context, Handler mc){
-        super(context, mc);
+    public SelectBoardView(Context context, Handler handler){
+        super(context, handler);
         layoutMode = 3;
         paused = false;
 

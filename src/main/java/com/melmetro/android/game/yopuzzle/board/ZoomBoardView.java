@@ -65,12 +65,12 @@ public class ZoomBoardView extends BoardView {
     private int mShadowOffset;
     private Paint mShadowColorPaint = new Paint();
 
-    private float zoom2;
+    private float zoomLevel;
 
     private boolean showHints = false;
 
-    private boolean hintsEnabled;
-    private BoardLayout hintDragHelper;
+    private boolean trayEnabled;
+    private BoardLayout tray;
 
     // area of board
     private int boardPixelWidth;
@@ -80,8 +80,8 @@ public class ZoomBoardView extends BoardView {
 
     private long lastHintTime = 0;
 
-    public ZoomBoardView(Context context, Handler mc){
-        super(context, mc);
+    public ZoomBoardView(Context context, Handler handler){
+        super(context, handler);
         layoutMode = 1;
         finished = true;
         paused = true;
@@ -105,8 +105,8 @@ public class ZoomBoardView extends BoardView {
 
         // A piece dragged out of the tray returns to the board in state 0, goes on top and becomes
         // the held piece. Its grip offset is recorded so later moves do not make it jump.
-        hintDragHelper = createLayout(grid);
-        hintDragHelper.setDragListener(new BoardLayout.DragListener() {
+        tray = createLayout(grid);
+        tray.setDragListener(new BoardLayout.DragListener() {
             @Override
             public void onPieceTaken(Piece piece, float offsetX, float offsetY) {
                 piece.moveTo(offsetX, offsetY);
@@ -129,13 +129,13 @@ public class ZoomBoardView extends BoardView {
             return null;
         }
 
-        float nx2 = marginX * zoom2 + panX;
-        float ny2 = marginY * zoom2 + panY;
-        float absdx = Math.abs((piece.posX - piece.homeX) - nx2);
-        float absdy = Math.abs((piece.posY - piece.homeY) - ny2);
+        float originX = marginX * zoomLevel + panX;
+        float originY = marginY * zoomLevel + panY;
+        float absdx = Math.abs((piece.posX - piece.homeX) - originX);
+        float absdy = Math.abs((piece.posY - piece.homeY) - originY);
 
         if (absdx <= tolerance && absdy <= tolerance){
-            piece.moveTo(piece.homeX + nx2, piece.homeY + ny2);
+            piece.moveTo(piece.homeX + originX, piece.homeY + originY);
             return piece;
         }
         return null;
@@ -208,7 +208,7 @@ public class ZoomBoardView extends BoardView {
             panning = false;
 
             pinchStartDistance = distance;
-            zoomAtPinchStart = zoom2;
+            zoomAtPinchStart = zoomLevel;
         } else {
             // A zero current distance leaves the zoom unchanged.
             if(distance > 0){
@@ -270,7 +270,7 @@ public class ZoomBoardView extends BoardView {
         grid.setScale(desiredZoom);
         clampPan(oldPanX, oldPanY);
         setZoom(desiredZoom);
-        this.zoom2 = desiredZoom;
+        this.zoomLevel = desiredZoom;
     }
 
     /**
@@ -298,7 +298,7 @@ public class ZoomBoardView extends BoardView {
     private boolean handlePress(float x, float y){
         boolean handled = false;
         boolean skipHintAreas = true;
-        lastPiece = grid.findPieceAt(x, y, zoom2, skipHintAreas, 0);
+        lastPiece = grid.findPieceAt(x, y, zoomLevel, skipHintAreas, 0);
         if(lastPiece != null){
             handled = true;
             grid.bringToFront(lastPiece);
@@ -320,9 +320,9 @@ public class ZoomBoardView extends BoardView {
 
         if(lastPiece == null){
             handled = false;
-        } else if(hintsEnabled
-                && !hintDragHelper.rejectsDrop(x, y)
-                && hintDragHelper.dropPiece(lastPiece, x, y)){
+        } else if(trayEnabled
+                && !tray.rejectsDrop(x, y)
+                && tray.dropPiece(lastPiece, x, y)){
             lastPiece.state = 1;
             lastPiece = null;
         } else {
@@ -357,7 +357,7 @@ public class ZoomBoardView extends BoardView {
                 controller.onPiecePlaced();
 
                 if(allPiecesPlaced()) {
-                    hintDragHelper.setShown(false);
+                    tray.setShown(false);
                     onWin();
                 }
 
@@ -380,7 +380,7 @@ public class ZoomBoardView extends BoardView {
      * the board at its origin.
      */
     private void resetZoom(){
-        zoom2 = 1.0f;
+        zoomLevel = 1.0f;
         panX = 0;
         panY = 0;
         applyZoom(1.0f);
@@ -403,8 +403,8 @@ public class ZoomBoardView extends BoardView {
 
     @Override
     protected int animateTray(long msTime){
-        if(hintsEnabled){
-            return hintDragHelper.animate(msTime);
+        if(trayEnabled){
+            return tray.animate(msTime);
         }
         return 0;
     }
@@ -413,7 +413,7 @@ public class ZoomBoardView extends BoardView {
     public void animateShuffle(){
         // A shuffle always ends at zoom 1 with the pan back at the origin.
         grid.refresh();
-        if(this.zoom2 != 1.0f){
+        if(this.zoomLevel != 1.0f){
             applyZoom(1.0f);
         }
         clampPan(-this.panX, -this.panY);
@@ -430,9 +430,9 @@ public class ZoomBoardView extends BoardView {
 
         showShadowDrag = settings.showShadow;
 
-        hintsEnabled = settings.useTray;
-        if(hintsEnabled){
-            hintDragHelper.clear();
+        trayEnabled = settings.useTray;
+        if(trayEnabled){
+            tray.clear();
             int size = grid.pieces.size();
             for(int i=0; i < size; i++){
                 Piece p = grid.pieces.get(i);
@@ -441,14 +441,14 @@ public class ZoomBoardView extends BoardView {
                 // with every piece in the tray.
                 if(restored){
                     if (p.state == 1){
-                        hintDragHelper.addPiece(p, false);
+                        tray.addPiece(p, false);
                     }
                 } else {
                     p.state = 1;
-                    hintDragHelper.addPiece(p, false);
+                    tray.addPiece(p, false);
                 }
             }
-            hintDragHelper.setShown(true);
+            tray.setShown(true);
         }
 
         if(restored){
@@ -465,7 +465,7 @@ public class ZoomBoardView extends BoardView {
                         p.moveHome(marginX, marginY);
                     } else {
                         // Without a tray, pieces saved in the tray go back onto the board.
-                        if (!hintsEnabled){
+                        if (!trayEnabled){
                             p.state = 0;
                         }
                         grid.bringToFront(p);
@@ -511,9 +511,9 @@ public class ZoomBoardView extends BoardView {
                 }
             }
 
-            // ============ draw hints if necessary ============
-            if (hintsEnabled){
-                hintDragHelper.draw(canvas);
+            // ============ draw the tray if necessary ============
+            if (trayEnabled){
+                tray.draw(canvas);
             }
 
             if(lastPiece != null){
@@ -561,8 +561,8 @@ public class ZoomBoardView extends BoardView {
                     // A press tries a board piece, then the tray, then starts a pan on large
                     // boards only.
                     handled = handlePress(mx, my);
-                    if(hintsEnabled && !handled){
-                        handled = hintDragHelper.onTouchDown(mx, my);
+                    if(trayEnabled && !handled){
+                        handled = tray.onTouchDown(mx, my);
                     }
 
                     if(!handled){
@@ -576,14 +576,14 @@ public class ZoomBoardView extends BoardView {
                 case MotionEvent.ACTION_UP: {
                     // The tray sees the release only if it owns the touch. If it declines, the
                     // board handles the release.
-                    if(!hintsEnabled || !hintDragHelper.isTouching() || !(handled = hintDragHelper.onTouchUp(mx, my))){
+                    if(!trayEnabled || !tray.isTouching() || !(handled = tray.onTouchUp(mx, my))){
                         handled = handleRelease(mx, my);
                     }
                     break;
                 }
                 case MotionEvent.ACTION_MOVE: {
-                    if(hintsEnabled && hintDragHelper.isTouching()){
-                        handled = hintDragHelper.onTouchMove(mx, my);
+                    if(trayEnabled && tray.isTouching()){
+                        handled = tray.onTouchMove(mx, my);
                     }
 
                     if(!handled){
@@ -659,7 +659,7 @@ public class ZoomBoardView extends BoardView {
             }
         }
 
-        hintDragHelper.setHintMode(showHints);
+        tray.setHintMode(showHints);
         postInvalidate();
 
         return showHints;
@@ -671,10 +671,10 @@ public class ZoomBoardView extends BoardView {
 
         // The tray is rebuilt only when its setting changed. Turning it on moves unplaced pieces
         // into the tray. Turning it off returns tray pieces to the board and scatters them.
-        if(hintsEnabled != settings.useTray){
-            hintsEnabled = settings.useTray;
-            hintDragHelper.clear();
-            if(hintsEnabled){
+        if(trayEnabled != settings.useTray){
+            trayEnabled = settings.useTray;
+            tray.clear();
+            if(trayEnabled){
                 int size = grid.pieces.size();
                 for(int i=0; i < size; i++){
                     Piece p = grid.pieces.get(i);
@@ -682,11 +682,11 @@ public class ZoomBoardView extends BoardView {
                         continue;
                     }
                     p.state = 1;
-                    hintDragHelper.addPiece(p, false);
+                    tray.addPiece(p, false);
                 }
-                hintDragHelper.setShown(true);
+                tray.setShown(true);
 
-                hintDragHelper.setHintMode(showHints);
+                tray.setHintMode(showHints);
             } else {
                 int size = grid.pieces.size();
                 for(int i=0; i < size; i++){
@@ -708,9 +708,9 @@ public class ZoomBoardView extends BoardView {
     @Override
     public void releaseBitmaps() {
         // The helper is released once and then cleared.
-        if(hintDragHelper != null){
-            hintDragHelper.release();
-            hintDragHelper = null;
+        if(tray != null){
+            tray.release();
+            tray = null;
         }
 
         super.releaseBitmaps();

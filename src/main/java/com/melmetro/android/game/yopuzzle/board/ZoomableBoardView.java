@@ -44,9 +44,9 @@ public class ZoomableBoardView extends BoardView
         this.outlinePaint.setStyle( Paint.Style.STROKE );
         this.outlinePaint.setAntiAlias( false );
 
-        // The tray controller needs the grid, so it is built after super() has run.
-        this.dragController = createLayout( this.grid );
-        this.dragController.setDragListener( new BoardLayout.DragListener()
+        // The tray needs the grid, so it is built after super() has run.
+        this.tray = createLayout( this.grid );
+        this.tray.setDragListener( new BoardLayout.DragListener()
         {
             @Override
             public void onPieceTaken( Piece p, float winX, float winY ) {
@@ -76,7 +76,7 @@ public class ZoomableBoardView extends BoardView
 
     private long lastFrameTime = 0;
 
-    private BoardLayout dragController;
+    private BoardLayout tray;
 
     private float panX;
     private float panY;
@@ -84,9 +84,9 @@ public class ZoomableBoardView extends BoardView
     private int scaledHeight;
     private int minOffsetX;
     private int minOffsetY;
-    private boolean removeOnMatch;
-    private boolean mirrorDraw;
-    private boolean autoLayout;
+    private boolean removePlaced;
+    private boolean showShadowDrag;
+    private boolean trayEnabled;
     private float scale;
     private float dragOffsetX;
     private float dragOffsetY;
@@ -283,14 +283,14 @@ public class ZoomableBoardView extends BoardView
         }
 
         // drop the piece back into the tray
-        if ( this.autoLayout && !this.lastPiece.isPlaced() && !this.dragController.rejectsDrop( touchX1, touchY1 )
-                && this.dragController.dropPiece( this.lastPiece, touchX1, touchY1 ) ) {
+        if ( this.trayEnabled && !this.lastPiece.isPlaced() && !this.tray.rejectsDrop( touchX1, touchY1 )
+                && this.tray.dropPiece( this.lastPiece, touchX1, touchY1 ) ) {
             this.lastPiece.state = 1;
             this.lastPiece = null;
             return true;
         }
 
-        boolean moved = false;
+        boolean rotated = false;
         if ( this.config.rotation != 0 ) {
             long deltaT = System.currentTimeMillis() - this.touchDownTime;
             float moveX = Math.abs( touchX1 - this.touchDownX );
@@ -298,7 +298,7 @@ public class ZoomableBoardView extends BoardView
 
             // a short tap rotates the piece
             if ( deltaT <= 150 && moveX < 32.0f && moveY < 32.0f ) {
-                moved = true;
+                rotated = true;
                 int angle = this.lastPiece.angle + 90;
 
                 if ( angle > 270 ) {
@@ -325,7 +325,7 @@ public class ZoomableBoardView extends BoardView
                 }
 
                 this.lastPiece.moveHome( marginX, marginY );
-                this.dragController.setShown( false );
+                this.tray.setShown( false );
                 this.onWin();
             }
 
@@ -333,12 +333,12 @@ public class ZoomableBoardView extends BoardView
             }
 
             // When enabled, a matched or placed piece leaves the movable list and is locked.
-            if ( this.removeOnMatch ) {
+            if ( this.removePlaced ) {
                 this.grid.pieces.remove( piece );
                 this.grid.lockPiece( piece );
             }
             this.controller.onPieceJoined();
-        } else if ( this.removeOnMatch ) {
+        } else if ( this.removePlaced ) {
             if ( this.lastPiece.isPlaced() ) {
                 this.grid.pieces.remove( this.lastPiece );
                 this.grid.lockPiece( this.lastPiece );
@@ -346,7 +346,7 @@ public class ZoomableBoardView extends BoardView
         }
 
         // A rotation tap is not counted as a move.
-        if ( !moved ) {
+        if ( !rotated ) {
             this.incrementMoves();
         }
 
@@ -385,7 +385,7 @@ public class ZoomableBoardView extends BoardView
 
     @Override
     protected int animateTray( long time ) {
-        return this.autoLayout ? this.dragController.animate( time ) : 0;
+        return this.trayEnabled ? this.tray.animate( time ) : 0;
     }
 
     @Override
@@ -407,9 +407,9 @@ public class ZoomableBoardView extends BoardView
         super.initPieces( this.bounds.right, this.bounds.bottom );
         this.resetZoom();
 
-        this.removeOnMatch = this.settings.removePlaced;
-        this.mirrorDraw = this.settings.showShadow;
-        this.autoLayout = this.settings.useTray;
+        this.removePlaced = this.settings.removePlaced;
+        this.showShadowDrag = this.settings.showShadow;
+        this.trayEnabled = this.settings.useTray;
 
         if ( this.settings.soundOn ) {
         }
@@ -420,8 +420,8 @@ public class ZoomableBoardView extends BoardView
 
         // A new game puts every piece in the tray. A restored game keeps only those saved there.
         // Without a tray, restored pieces all go on the board.
-        if ( this.autoLayout ) {
-            this.dragController.clear();
+        if ( this.trayEnabled ) {
+            this.tray.clear();
             List<Piece> pieces = this.grid.pieces;
             int n = pieces.size();
 
@@ -431,14 +431,14 @@ public class ZoomableBoardView extends BoardView
 
                 if ( this.restored ) {
                     if ( piece.state == 1 ) {
-                        this.dragController.addPiece( piece, false );
+                        this.tray.addPiece( piece, false );
                     }
                 } else {
                     piece.state = 1;
-                    this.dragController.addPiece( piece, false );
+                    this.tray.addPiece( piece, false );
                 }
             }
-            this.dragController.setShown( true );
+            this.tray.setShown( true );
         } else if ( this.restored ) {
             List<Piece> pieces = this.grid.pieces;
             int n = pieces.size();
@@ -459,8 +459,8 @@ public class ZoomableBoardView extends BoardView
             int n = pieces.size();
             int visible = 0;
 
-            // Tray pieces are drawn by the controller. Pieces fully outside the view are skipped.
-            // The held piece is drawn last, on top, with a shadow when mirrorDraw is set.
+            // Tray pieces are drawn by the tray. Pieces fully outside the view are skipped.
+            // The held piece is drawn last, on top, with a shadow when showShadowDrag is set.
             for ( int i = 0; i < n; i++ ) {
                 Piece piece = pieces.get( i );
                 if ( piece.visible ) {
@@ -475,12 +475,12 @@ public class ZoomableBoardView extends BoardView
                 }
             }
 
-            if ( this.autoLayout ) {
-                this.dragController.draw( canvas );
+            if ( this.trayEnabled ) {
+                this.tray.draw( canvas );
             }
 
             if ( this.lastPiece != null ) {
-                this.drawPiece( canvas, this.lastPiece, this.mirrorDraw );
+                this.drawPiece( canvas, this.lastPiece, this.showShadowDrag );
             }
 
             // Hint mode is toggled off once fewer than two pieces remain visible.
@@ -522,8 +522,8 @@ public class ZoomableBoardView extends BoardView
                 case MotionEvent.ACTION_DOWN: {
                     move = this.selectPieceAt( touchX1, touchY1 );
 
-                    if ( this.autoLayout && !move ) {
-                        move = this.dragController.onTouchDown( touchX1, touchY1 );
+                    if ( this.trayEnabled && !move ) {
+                        move = this.tray.onTouchDown( touchX1, touchY1 );
                     }
 
                     if ( !move && this.largeBoard ) {
@@ -533,8 +533,8 @@ public class ZoomableBoardView extends BoardView
                     break;
                 }
                 case MotionEvent.ACTION_UP: {
-                    if ( this.autoLayout && this.dragController.isTouching() ) {
-                        move = this.dragController.onTouchUp( touchX1, touchY1 );
+                    if ( this.trayEnabled && this.tray.isTouching() ) {
+                        move = this.tray.onTouchUp( touchX1, touchY1 );
                     }
 
                     if ( !move ) {
@@ -543,8 +543,8 @@ public class ZoomableBoardView extends BoardView
                     break;
                 }
                 case MotionEvent.ACTION_MOVE: {
-                    if ( this.autoLayout && this.dragController.isTouching() ) {
-                        move = this.dragController.onTouchMove( touchX1, touchY1 );
+                    if ( this.trayEnabled && this.tray.isTouching() ) {
+                        move = this.tray.onTouchMove( touchX1, touchY1 );
                     }
 
                     if ( !move ) {
@@ -606,27 +606,27 @@ public class ZoomableBoardView extends BoardView
             }
         }
 
-        this.dragController.setHintMode( this.hintMode );
+        this.tray.setHintMode( this.hintMode );
         this.postInvalidate();
         return this.hintMode;
     }
 
     @Override
     public void onReset() {
-        this.mirrorDraw = this.settings.showShadow;
-        this.removeOnMatch = this.settings.removePlaced;
+        this.showShadowDrag = this.settings.showShadow;
+        this.removePlaced = this.settings.removePlaced;
 
-        if ( this.removeOnMatch ) {
+        if ( this.removePlaced ) {
             this.grid.refresh();
         }
 
         // Turning the tray on moves unplaced pieces into it. Turning it off moves tray pieces to
         // the board and reshuffles.
-        if ( this.autoLayout != this.settings.useTray ) {
-            this.autoLayout = this.settings.useTray;
-            this.dragController.clear();
+        if ( this.trayEnabled != this.settings.useTray ) {
+            this.trayEnabled = this.settings.useTray;
+            this.tray.clear();
 
-            if ( this.autoLayout ) {
+            if ( this.trayEnabled ) {
                 List<Piece> pieces = this.grid.pieces;
                 int n = pieces.size();
 
@@ -635,12 +635,12 @@ public class ZoomableBoardView extends BoardView
 
                     if ( !piece.isPlaced() ) {
                         piece.state = 1;
-                        this.dragController.addPiece( piece, false );
+                        this.tray.addPiece( piece, false );
                     }
                 }
 
-                this.dragController.setShown( true );
-                this.dragController.setHintMode( this.hintMode );
+                this.tray.setShown( true );
+                this.tray.setHintMode( this.hintMode );
             } else {
                 List<Piece> pieces = this.grid.pieces;
                 int n = pieces.size();
@@ -667,11 +667,11 @@ public class ZoomableBoardView extends BoardView
     @Override
     public void releaseBitmaps()
     {
-        if (this.dragController != null)
+        if (this.tray != null)
         {
-            this.dragController.release();
-            // Nulling the controller means a repeat call does not release it twice.
-            this.dragController = null;
+            this.tray.release();
+            // Nulling the tray means a repeat call does not release it twice.
+            this.tray = null;
         }
 
         if (this.cachedBitmap != null)
