@@ -205,8 +205,7 @@ public abstract class BoardView extends View
 		infoBuilder.append(timeLabel).append(gameTime);
 		infoBuilder.append(' ');
 		infoBuilder.append(movesLabel).append(moves);
-		String info = infoBuilder.toString();
-		textOverlay.setText(info);
+		textOverlay.setText(infoBuilder.toString());
 
 		if (Dimens.isPortrait())
 		{
@@ -334,9 +333,7 @@ public abstract class BoardView extends View
 			template_x = template_size;
 		}
 
-		BoardLayout layout = new BoardLayout(grid, template_x, template_margin, template_width, template_height, Dimens.density);
-
-		return layout;
+		return new BoardLayout(grid, template_x, template_margin, template_width, template_height, Dimens.density);
 	}
 
 	public void animateShuffle()
@@ -522,8 +519,7 @@ public abstract class BoardView extends View
 		// While pieces are moving every touch is consumed and the menu button does not react.
 		if (moveAnimator.isFinished())
 		{
-			boolean clicked = menuButton.onTouch(action, x, y);
-			return clicked;
+			return menuButton.onTouch(action, x, y);
 		}
 
 		return true;
@@ -655,10 +651,9 @@ public abstract class BoardView extends View
 		moves = 0;
 
 		initPieces(this.viewWidth, this.viewHeight);
-		int n = layoutMode;
 		// Layout modes 1 and 6 arrange pieces in the fill area; all others scatter them over the
 		// whole bounds.
-		if (n != 6 && n != 1)
+		if (layoutMode != 6 && layoutMode != 1)
 		{
 			moveAnimator.scatter(grid.pieces, grid.cols, grid.rows, bounds);
 		}
@@ -685,8 +680,7 @@ public abstract class BoardView extends View
 	{
 		// SRC_IN keeps the alpha of what is drawn and fills it with translucent black, giving a
 		// shadow of the piece's outline.
-		ColorFilter filter = new PorterDuffColorFilter(0x70000000, PorterDuff.Mode.SRC_IN);
-		return filter;
+		return new PorterDuffColorFilter(0x70000000, PorterDuff.Mode.SRC_IN);
 	}
 
 	public void onWin()

@@ -195,8 +195,6 @@ public class ZoomBoardView extends BoardView {
      * to 300 px give 1.5, clamped to 0.77–1.6.
      */
     private boolean handlePinch(float mx1, float my1, float mx2, float my2){
-        boolean handled = true;
-
         final float MIN_ZOOM = 0.77F;
         final float MAX_ZOOM = 1.6F;
 
@@ -222,7 +220,7 @@ public class ZoomBoardView extends BoardView {
                 applyZoom(newZoom);
             }
         }
-        return handled;
+        return true;
     }
 
     /**
@@ -251,10 +249,8 @@ public class ZoomBoardView extends BoardView {
         minPanX = viewWidth - boardPixelWidth;
         minPanY = viewHeight - boardPixelHeight;
 
-        float boardScale = FRAME_SCALE;
-
-        float controlWidth = viewWidth * boardScale;
-        float controlHeight = viewHeight * boardScale;
+        float controlWidth = viewWidth * FRAME_SCALE;
+        float controlHeight = viewHeight * FRAME_SCALE;
         float controlLeft = (viewWidth - controlWidth) / 2;
         boardViewRect.set(controlLeft, 0, controlLeft + controlWidth, controlHeight);
 
@@ -264,7 +260,7 @@ public class ZoomBoardView extends BoardView {
         miniViewRect.set(0, 0, controlWidth * overallScale, controlHeight * overallScale);
 
         // Converts board pan pixels into minimap pixels.
-        baseScale = boardScale * overallScale;
+        baseScale = FRAME_SCALE * overallScale;
 
         clampPan(-this.panX, -this.panY);
         grid.setScale(desiredZoom);
@@ -278,18 +274,17 @@ public class ZoomBoardView extends BoardView {
      * step since the last move, and the start point is reset so each step is relative.
      */
     private boolean handleDrag(float x, float y) {
-        boolean handled = true;
         pinching = false;
         if(lastPiece != null){
             lastPiece.moveTo(x + pieceOffsetX, y + pieceOffsetY);
         } else {
             if(panning){
-                clampPan((float)Math.round(x - touchDownX), (float)Math.round(y - touchDownY));
+                clampPan(Math.round(x - touchDownX), Math.round(y - touchDownY));
                 touchDownX = x;
                 touchDownY = y;
             }
         }
-        return handled;
+        return true;
     }
 
     /**
@@ -361,8 +356,6 @@ public class ZoomBoardView extends BoardView {
                     onWin();
                 }
 
-                if(settings.dynamicShapes){
-                }
                 postInvalidate();
             }
 
@@ -472,9 +465,6 @@ public class ZoomBoardView extends BoardView {
                     }
                 }
             }
-        }
-
-        if(settings.dynamicShapes){
         }
     }
 

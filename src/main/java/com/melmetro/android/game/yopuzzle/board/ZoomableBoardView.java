@@ -243,7 +243,7 @@ public class ZoomableBoardView extends BoardView
         float vpx = ( viewWidth - vpWidth ) / 2;
         this.viewport.set( vpx, 0, vpx + vpWidth, vpHeight );
 
-        float ratio = ( float ) viewWidth / ( float ) scaledWidth;
+        float ratio = ( float ) viewWidth / scaledWidth;
         vpWidth = vpWidth * ratio;
         vpHeight = vpHeight * ratio;
         this.miniMap.set( 0, 0, vpWidth, vpHeight );
@@ -329,9 +329,6 @@ public class ZoomableBoardView extends BoardView
                 this.onWin();
             }
 
-            if ( this.settings.soundOn ) {
-            }
-
             // When enabled, a matched or placed piece leaves the movable list and is locked.
             if ( this.removePlaced ) {
                 this.grid.pieces.remove( piece );
@@ -364,8 +361,8 @@ public class ZoomableBoardView extends BoardView
             touchY1 += this.dragOffsetY;
             this.lastPiece.moveTo( touchX1, touchY1 );
         } else if ( this.panning ) {
-            this.panBy(( float ) Math.round( touchX1 - this.touchDownX ),
-                    ( float ) Math.round( touchY1 - this.touchDownY ));
+            this.panBy( Math.round( touchX1 - this.touchDownX ),
+                    Math.round( touchY1 - this.touchDownY ));
             this.touchDownX = touchX1;
             this.touchDownY = touchY1;
         }
@@ -411,9 +408,6 @@ public class ZoomableBoardView extends BoardView
         this.showShadowDrag = this.settings.showShadow;
         this.trayEnabled = this.settings.useTray;
 
-        if ( this.settings.soundOn ) {
-        }
-
         if ( this.restored ) {
             this.grid.refresh();
         }
@@ -452,7 +446,7 @@ public class ZoomableBoardView extends BoardView
     }
 
     @Override
-    void drawContent( android.graphics.Canvas canvas ) {
+    void drawContent( Canvas canvas ) {
         List<Piece> pieces = this.grid.pieces;
 
         if ( pieces != null ) {
