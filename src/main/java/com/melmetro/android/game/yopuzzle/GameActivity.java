@@ -93,21 +93,20 @@ public class GameActivity extends Activity
 		config.background = in.getInt("background", 0);
 
 		controller = GameController.getInstance(this);
-		Handler main = new Handler(Looper.getMainLooper());
 		switch (mode)
 		{
 			case 1:
-				board = new ZoomBoardView(this, main);
+				board = new ZoomBoardView(this, handler);
 				break;
 			case 4:
-				board = new HintBoardView(this, main);
+				board = new HintBoardView(this, handler);
 				break;
 			case 6:
-				board = new ZoomableBoardView(this, main);
+				board = new ZoomableBoardView(this, handler);
 				break;
 			default:
 				mode = 3;
-				board = new SelectBoardView(this, main);
+				board = new SelectBoardView(this, handler);
 		}
 		board.setGameContext(config);
 		board.set_message_handler(this::onMessage);

@@ -86,8 +86,8 @@ public abstract class BoardView extends View
 		layoutMode = 0;
 
 		Bitmap icon_menu = BitmapFactory.decodeResource(res, R.drawable.btn_menu);
-		int template_margin = Dimens.dp(5);
-		menuButton = new ButtonOverlay(icon_menu, template_margin, template_margin);
+		int button_margin = Dimens.dp(5);
+		menuButton = new ButtonOverlay(icon_menu, button_margin, button_margin);
 		menuButton.setClickListener(new ButtonOverlay.ClickListener()
 		{
 			@Override
@@ -593,10 +593,7 @@ public abstract class BoardView extends View
 				JSONArray cols = new JSONArray();
 				for (int c = 0; c < grid.cols; ++c)
 				{
-					if (r < grid.rows && c < grid.cols)
-					{
-						cols.put(grid.cells[r][c].toJson());
-					}
+					cols.put(grid.cells[r][c].toJson());
 				}
 
 				rows.put(cols);
